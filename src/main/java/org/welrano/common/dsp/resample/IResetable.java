@@ -1,0 +1,7 @@
+package org.welrano.common.dsp.resample;
+
+public interface IResetable {
+
+	void reset();
+
+}

@@ -1,0 +1,5 @@
+package org.welrano.common.gui.scaling;
+
+public interface IPreScaled {
+
+}

@@ -1,0 +1,7 @@
+package org.welrano.common.struct;
+
+public interface PublicCloneable<E>
+	extends Cloneable
+{
+	public E clone();
+}

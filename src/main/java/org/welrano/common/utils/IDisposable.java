@@ -1,0 +1,10 @@
+package org.welrano.common.utils;
+
+/**
+ * Disposable.
+  */
+public interface IDisposable {
+    /** Disposes this object.
+     */
+    void dispose();
+}
