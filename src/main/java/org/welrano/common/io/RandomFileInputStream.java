@@ -80,6 +80,16 @@ public class RandomFileInputStream extends InputStream
 		this.raFile.seek(markPos);
 	}
 
+	public long getFilePointer() throws IOException
+	{
+		return this.raFile.getFilePointer();
+	}
+
+	public long getFileSize() throws IOException
+	{
+		return this.raFile.length();
+	}
+
 	@Override
 	public long skip(long n) throws IOException
 	{

@@ -1,7 +1,7 @@
 package ch.tachyon.sonics.snd2img.audio;
 
-import ch.tachyon.sonics.snd2img.dsp.AudioMath;
-import ch.tachyon.sonics.snd2img.dsp.Cmplx;
+import org.welrano.common.audio.AudioMath;
+import org.welrano.common.math.Cmplx;
 
 import java.util.Arrays;
 

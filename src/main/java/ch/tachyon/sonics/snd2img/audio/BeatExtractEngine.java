@@ -1,8 +1,8 @@
 package ch.tachyon.sonics.snd2img.audio;
 
-import ch.tachyon.sonics.snd2img.dsp.AudioMath;
-import ch.tachyon.sonics.snd2img.dsp.AverageBuffer;
-import ch.tachyon.sonics.snd2img.dsp.Cmplx;
+import org.welrano.common.audio.AudioMath;
+import org.welrano.common.dsp.AverageBuffer;
+import org.welrano.common.math.Cmplx;
 import ch.tachyon.sonics.snd2img.dsp.MaxBuffer;
 
 /**

@@ -1,6 +1,6 @@
 package ch.tachyon.sonics.snd2img.audio;
 
-import ch.tachyon.sonics.snd2img.dsp.Cmplx;
+import org.welrano.common.math.Cmplx;
 
 public abstract class SpectrumAnalyser { 
     public abstract void analyse(Cmplx[] spectrum);

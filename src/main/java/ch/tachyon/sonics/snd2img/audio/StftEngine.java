@@ -1,8 +1,8 @@
 package ch.tachyon.sonics.snd2img.audio;
 
-import ch.tachyon.sonics.snd2img.dsp.BooFFT;
-import ch.tachyon.sonics.snd2img.dsp.Cmplx;
-import ch.tachyon.sonics.snd2img.dsp.Windows;
+import org.welrano.common.dsp.fft.BooFFT;
+import org.welrano.common.math.Cmplx;
+import org.welrano.common.dsp.fft.Windows;
 
 import java.util.ArrayList;
 import java.util.List;

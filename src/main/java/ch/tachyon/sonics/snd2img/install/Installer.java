@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.welrano.common.utils.Platform;
 import org.welrano.common.utils.StringUtils;
 

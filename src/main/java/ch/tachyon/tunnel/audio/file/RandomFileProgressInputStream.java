@@ -5,7 +5,7 @@ import ch.tachyon.tunnel.audio.utils.IProgressMonitor;
 import java.io.File;
 import java.io.IOException;
 
-import org.tritonus.share.sampled.file.RandomFileInputStream;
+import org.welrano.common.io.RandomFileInputStream;
 
 /**
  * Version of {@link RandomFileInputStream} that updates an {@link IProgressMonitor} and throws

@@ -67,4 +67,8 @@ public class IOUtils {
       properties.load(codec);
    }
 
+   public static byte[] readAll(InputStream input) throws IOException {
+      return input.readAllBytes();
+   }
+
 }

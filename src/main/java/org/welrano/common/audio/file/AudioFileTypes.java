@@ -28,7 +28,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.sound.sampled.spi.AudioFileReader;
 
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.welrano.common.io.RandomFileInputStream;
 import org.welrano.common.utils.StringUtils;
 import org.tritonus.sampled.file.AiffAudioFileWriter;

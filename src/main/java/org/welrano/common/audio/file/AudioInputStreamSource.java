@@ -9,7 +9,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.tritonus.share.sampled.Encodings;
 
 public class AudioInputStreamSource implements IMultiChanAudioSource {

@@ -1,8 +1,8 @@
 package ch.tachyon.sonics.snd2img.audio.feature;
 
 import ch.tachyon.sonics.snd2img.SoundFeaturesBlackboard;
-import ch.tachyon.sonics.snd2img.dsp.AudioMath;
-import ch.tachyon.sonics.snd2img.dsp.Cmplx;
+import org.welrano.common.audio.AudioMath;
+import org.welrano.common.math.Cmplx;
 import ch.tachyon.sonics.snd2img.dsp.ParabolicInterpolator;
 
 import java.util.Arrays;
