@@ -74,19 +74,11 @@ class SoundToImageConverterTest {
         converter.process(new ConsoleProgressMonitor());
         converter.close();
 
-        String probe = ffprobe(mkv);
+        String probe = TestAudio.ffprobe(mkv);
         assertTrue(probe.contains("codec_type=video") && probe.contains("width=640") && probe.contains("height=360"), probe);
         assertTrue(probe.contains("codec_name=opus"), probe);
         double duration = Double.parseDouble(probe.replaceAll("(?s).*\\[FORMAT\\].*?duration=([0-9.]+).*", "$1"));
         assertEquals(3.0, duration, 0.15);
-    }
-
-    static String ffprobe(File file) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_streams", "-show_format", file.getPath())
-                .redirectErrorStream(true).start();
-        String result = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
-        return result;
     }
 
     @Test

@@ -3,6 +3,7 @@ package ch.tachyon.sonics.snd2img;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -41,5 +42,14 @@ public class TestAudio {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, samples.length),
                 AudioFileFormat.Type.WAVE, file);
         return file;
+    }
+
+    /** The streams and format of a media file, as ffprobe prints them. */
+    public static String ffprobe(File file) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_streams", "-show_format", file.getPath())
+                .redirectErrorStream(true).start();
+        String result = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return result;
     }
 }
