@@ -8,6 +8,14 @@ public class Cmplx {
     public float re;
     public float im;
 
+    public Cmplx() {
+    }
+
+    public Cmplx(float re, float im) {
+        this.re = re;
+        this.im = im;
+    }
+
     public static Cmplx[] newArray(int size) {
         Cmplx[] result = new Cmplx[size];
         for (int i = 0; i < size; i++) {
@@ -31,6 +39,16 @@ public class Cmplx {
         im += other.im;
     }
 
+    public void sub(Cmplx other) {
+        re -= other.re;
+        im -= other.im;
+    }
+
+    public void mul(float factor) {
+        re *= factor;
+        im *= factor;
+    }
+
     public void clear() {
         re = 0f;
         im = 0f;
@@ -38,6 +56,10 @@ public class Cmplx {
 
     public boolean isZero() {
         return re == 0f && im == 0f;
+    }
+
+    public float mag() {
+        return (float) Math.sqrt(powerMag());
     }
 
     /**

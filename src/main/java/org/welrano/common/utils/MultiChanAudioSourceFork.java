@@ -56,7 +56,6 @@ public class MultiChanAudioSourceFork {
 	private int size; // number of samples written at beginning
 	private int capacity; // buffer size
 	private int[] indexes; // current read positions (from zero)
-	private BufferPool pool;
 	private float[][] toAdd;
 
 	/**
