@@ -51,6 +51,15 @@ class SoundToImageTest {
     }
 
     @Test
+    void convertsFlac() throws Exception {
+        TestAudio.toFlac(TestAudio.writeWav(new File(dir, "in.wav"), 44100, 1));
+        run("", "in.flac", "-s", "360", "out.mkv");
+        assertEquals(0, exitCode);
+        String probe = TestAudio.ffprobe(new File(dir, "out.mkv"));
+        assertTrue(probe.contains("codec_type=video") && probe.contains("codec_name=opus"), probe);
+    }
+
+    @Test
     void refusesWrongArguments() throws Exception {
         TestAudio.writeWav(new File(dir, "in.wav"), 44100, 0.2);
         assertTrue(run("", "in.wav").startsWith("Usage: snd2img"));

@@ -52,4 +52,15 @@ public class TestAudio {
         process.waitFor();
         return result;
     }
+
+    /** Converts a WAV file to FLAC with ffmpeg. */
+    public static File toFlac(File wav) throws Exception {
+        File flac = new File(wav.getParentFile(), wav.getName().replace(".wav", ".flac"));
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", wav.getPath(), flac.getPath())
+                .inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg failed");
+        }
+        return flac;
+    }
 }
