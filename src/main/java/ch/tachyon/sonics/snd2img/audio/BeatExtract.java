@@ -1,9 +1,9 @@
 package ch.tachyon.sonics.snd2img.audio;
 
+import java.util.Arrays;
+
 import org.welrano.common.audio.AudioMath;
 import org.welrano.common.math.Cmplx;
-
-import java.util.Arrays;
 
 /** 
  * Splits a signal into two components : 

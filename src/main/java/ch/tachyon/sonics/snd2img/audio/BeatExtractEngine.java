@@ -1,9 +1,10 @@
 package ch.tachyon.sonics.snd2img.audio;
 
+import ch.tachyon.sonics.snd2img.dsp.MaxBuffer;
+
 import org.welrano.common.audio.AudioMath;
 import org.welrano.common.dsp.AverageBuffer;
 import org.welrano.common.math.Cmplx;
-import ch.tachyon.sonics.snd2img.dsp.MaxBuffer;
 
 /**
  * Maintains for each bin of the spectrum : 

@@ -1,10 +1,10 @@
 package ch.tachyon.sonics.snd2img.audio;
 
-import org.welrano.common.audio.AudioMath;
-import org.welrano.common.math.Cmplx;
-
 import java.util.Arrays;
 import java.util.BitSet;
+
+import org.welrano.common.audio.AudioMath;
+import org.welrano.common.math.Cmplx;
 
 /**
  * Filters out the sinusoidal components of a signal and outputs two 

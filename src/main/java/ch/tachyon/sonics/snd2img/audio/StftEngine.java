@@ -1,11 +1,11 @@
 package ch.tachyon.sonics.snd2img.audio;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.welrano.common.dsp.fft.BooFFT;
 import org.welrano.common.math.Cmplx;
 import org.welrano.common.dsp.fft.Windows;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public abstract class StftEngine {
     /**

@@ -2,6 +2,7 @@ package ch.tachyon.sonics.snd2img.install;
 
 import ch.tachyon.sonics.install.utils.JarSigner;
 import ch.tachyon.sonics.install.windows.WindowsSigner;
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.welrano.common.utils.Platform;
 import org.welrano.common.utils.StringUtils;
 

@@ -1,5 +1,6 @@
 package org.welrano.common.audio.file;
 
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 import ch.tachyon.tunnel.common.utils.Debug;
 import ch.tachyon.tunnel.common.utils.Monitor;
 
@@ -28,7 +29,6 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.sound.sampled.spi.AudioFileReader;
 
-import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.welrano.common.io.RandomFileInputStream;
 import org.welrano.common.utils.StringUtils;
 import org.tritonus.sampled.file.AiffAudioFileWriter;

@@ -1,5 +1,6 @@
 package org.welrano.common.audio.file;
 
+import ch.tachyon.tunnel.audio.utils.IOUtils;
 import ch.tachyon.tunnel.common.AudioStreamFormat;
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 
@@ -9,7 +10,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import ch.tachyon.tunnel.audio.utils.IOUtils;
 import org.tritonus.share.sampled.Encodings;
 
 public class AudioInputStreamSource implements IMultiChanAudioSource {

@@ -2,6 +2,7 @@ package ch.tachyon.sonics.snd2img.audio.feature;
 
 import ch.tachyon.sonics.snd2img.SoundFeaturesBlackboard;
 import ch.tachyon.sonics.snd2img.audio.SpectrumAnalyser;
+
 import org.welrano.common.math.Cmplx;
 
 public abstract class FrequencyAnalyser extends SpectrumAnalyser {

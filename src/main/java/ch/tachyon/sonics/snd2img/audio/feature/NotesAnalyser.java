@@ -1,11 +1,12 @@
 package ch.tachyon.sonics.snd2img.audio.feature;
 
 import ch.tachyon.sonics.snd2img.SoundFeaturesBlackboard;
-import org.welrano.common.audio.AudioMath;
-import org.welrano.common.math.Cmplx;
 import ch.tachyon.sonics.snd2img.dsp.ParabolicInterpolator;
 
 import java.util.Arrays;
+
+import org.welrano.common.audio.AudioMath;
+import org.welrano.common.math.Cmplx;
 
 public class NotesAnalyser extends FrequencyAnalyser {
     private static final double BOOST = 0.375;
