@@ -22,6 +22,11 @@ public class TAudioFileFormat extends AudioFileFormat {
         this.byteLength = byteLength;
     }
 
+    public TAudioFileFormat(Type type, AudioFormat format, int frameLength, int byteLength,
+            Map<String, Object> properties) {
+        this(type, format, (long) frameLength, (long) byteLength, properties);
+    }
+
     private static int toInt(long length) {
         return length < 0 || length > Integer.MAX_VALUE ? AudioSystem.NOT_SPECIFIED : (int) length;
     }

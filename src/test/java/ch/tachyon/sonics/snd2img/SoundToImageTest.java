@@ -52,7 +52,7 @@ class SoundToImageTest {
 
     @Test
     void convertsFlac() throws Exception {
-        TestAudio.toFlac(TestAudio.writeWav(new File(dir, "in.wav"), 44100, 1));
+        TestAudio.encode(TestAudio.writeWav(new File(dir, "in.wav"), 44100, 1), "flac");
         run("", "in.flac", "-s", "360", "out.mkv");
         assertEquals(0, exitCode);
         String probe = TestAudio.ffprobe(new File(dir, "out.mkv"));

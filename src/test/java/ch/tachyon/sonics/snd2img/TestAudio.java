@@ -53,14 +53,14 @@ public class TestAudio {
         return result;
     }
 
-    /** Converts a WAV file to FLAC with ffmpeg. */
-    public static File toFlac(File wav) throws Exception {
-        File flac = new File(wav.getParentFile(), wav.getName().replace(".wav", ".flac"));
-        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", wav.getPath(), flac.getPath())
+    /** Converts a WAV file with ffmpeg to the format of the given extension, such as "flac" or "mp3". */
+    public static File encode(File wav, String extension) throws Exception {
+        File encoded = new File(wav.getParentFile(), wav.getName().replace(".wav", "." + extension));
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", wav.getPath(), encoded.getPath())
                 .inheritIO().start();
         if (process.waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed");
         }
-        return flac;
+        return encoded;
     }
 }
