@@ -115,13 +115,16 @@ public class SoundToImageConverter {
             }
             progress.setProgress(duration, duration);
         } finally { 
-            engine.finish();
-            audioSource.close();
-            if(ffmpeg != null) { 
-                framesOutputStream.flush();
-                framesOutputStream.close(); // Might throw exception if ffmpeg process is killed
-                ffmpeg.waitFor();
-                ffmpeg = null;
+            try { 
+                engine.finish(); // writes the last frames, then throws an error of a frame's render or write
+            } finally { 
+                audioSource.close();
+                if(ffmpeg != null) { 
+                    framesOutputStream.flush();
+                    framesOutputStream.close(); // Might throw exception if ffmpeg process is killed
+                    ffmpeg.waitFor();
+                    ffmpeg = null;
+                }
             }
         }
     }

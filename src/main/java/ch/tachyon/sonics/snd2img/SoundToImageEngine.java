@@ -90,6 +90,9 @@ public class SoundToImageEngine {
         for(;;) { 
             try {
                 byte[] imageData = imagesQueue.take().get();
+                if(imageData == null) { 
+                    return; // end marker put by finish()
+                }
                 framesOutputStream.write(imageData);
             } catch (IOException | InterruptedException | ExecutionException ex) {
                 exRef.set(ex);
@@ -97,8 +100,15 @@ public class SoundToImageEngine {
         }
     }
 
-    public void finish() throws InterruptedException { 
+    public void finish() throws Exception { 
         pool.shutdown();
         pool.awaitTermination(10, TimeUnit.SECONDS);
+        FutureTask<byte[]> endMarker = new FutureTask<>(() -> null);
+        endMarker.run();
+        imagesQueue.put(endMarker);
+        collectorThread.join(); // all images are written once the collector reaches the end marker
+        if(exRef.get() != null) { 
+            throw exRef.getAndSet(null);
+        }
     }
 }

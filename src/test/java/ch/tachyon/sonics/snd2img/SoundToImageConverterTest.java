@@ -8,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +54,39 @@ class SoundToImageConverterTest {
         }
         assertTrue(lit > 0, "all frames are black");
         assertTrue(changes > frames.size() / 2, "frames changed " + changes + " times");
+    }
+
+    @Test
+    void writesTheLastFramesBeforeItReturns() throws Exception {
+        File wav = TestAudio.writeWav(new File(dir, "in.wav"), 44100, 2);
+        ByteArrayOutputStream output = new ByteArrayOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                try {
+                    Thread.sleep(20); // a slow consumer such as ffmpeg
+                } catch (InterruptedException ex) {
+                    throw new IllegalStateException(ex);
+                }
+                super.write(b, off, len);
+            }
+        };
+        new SoundToImageConverter(wav, VideoResolutionType.P_360, output).process(new ConsoleProgressMonitor());
+        int frames = readBmpFrames(output.toByteArray()).size();
+        assertEquals(49, frames, "frames");
+    }
+
+    @Test
+    void reportsAFailedWriteOfTheLastFrame() throws Exception {
+        File wav = TestAudio.writeWav(new File(dir, "short.wav"), 44100, 0.06);
+        OutputStream failing = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        SoundToImageConverter converter = new SoundToImageConverter(wav, VideoResolutionType.P_360, failing);
+        Exception ex = assertThrows(IOException.class, () -> converter.process(new ConsoleProgressMonitor()));
+        assertEquals("disk full", ex.getMessage());
     }
 
     private static List<BufferedImage> readBmpFrames(byte[] data) throws Exception {

@@ -105,13 +105,13 @@ public abstract class StftEngine {
         for (int i = blockSize - hopSize; i < blockSize; i++) {
             buffer.outBuffer[(i+buffer.outIndex) % blockSize] = buffer.outBlock[i];
         }
-        // Advance the output index, with wrap
-        buffer.outIndex = (buffer.outIndex + hopSize) % blockSize;
-
-        // Output to input parameter
+        // Output to input parameter: the first hop now holds all overlapping windows
         for (int i = 0; i < length; i++) {
             output[i+offset] = buffer.outBuffer[i+buffer.outIndex] * correction;
         }
+
+        // Advance the output index, with wrap
+        buffer.outIndex = (buffer.outIndex + hopSize) % blockSize;
     }
 
     /**

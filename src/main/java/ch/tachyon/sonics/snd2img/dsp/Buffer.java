@@ -138,12 +138,12 @@ public class Buffer {
 		this.size = size;
 		this.values = new float[size];
 		
-		// We only copy the minimum between the new and old size.
+		// We only copy the minimum between the new and old size: the most recent values.
 		int min = size < old.length ? size : old.length;
 		int offset = size - min;
 
 		int i = 0;
-		for (int j = index; i < min; i++) {
+		for (int j = index + old.length - min; i < min; i++) {
 			this.values[i + offset] = old[j % old.length];
 			j++;
 		}

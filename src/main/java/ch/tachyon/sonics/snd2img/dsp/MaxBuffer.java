@@ -110,11 +110,11 @@ public class MaxBuffer {
 		this.size = size;
 		this.values = new float[size];
 
-		// We only copy the minimum between the new and old size.
+		// We only copy the minimum between the new and old size: the most recent values.
 		int min = size < old.length ? size : old.length;
 		int offset = size - min;
 
-		for (int i = 0, j = index; i < min; i++) {
+		for (int i = 0, j = index + old.length - min; i < min; i++) {
 			this.values[i + offset] = old[j % old.length];
 			j++;
 		}

@@ -109,7 +109,7 @@ public class FileNameLabelCutter {
 			pos = fileName.length() - 1; // We just put the ellipsis in front
 		}
 
-		while (cutName.length() > maxCharacters) {
+		while (cutName.length() + 1 > maxCharacters) { // leave room for the ellipsis
 			if (pos >= cutName.length())
 				return cutName; // cannot cut more
 			

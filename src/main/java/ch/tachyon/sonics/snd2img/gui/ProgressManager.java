@@ -27,7 +27,8 @@ public class ProgressManager implements IProgressMonitor {
         progressBar.setString("Scanning input audio file...");
         progressBar.setValue(progressBar.getMinimum());
         
-        if (Taskbar.isTaskbarSupported()) {
+        if (Taskbar.isTaskbarSupported() && Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_STATE_WINDOW)
+                && Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_VALUE_WINDOW)) {
             taskBar = Taskbar.getTaskbar();
 
             Window window = SwingUtilities.getWindowAncestor(progressBar);

@@ -268,6 +268,9 @@ public class SoundToImageFrame extends JFrame {
 
 		String fileName = inputAudioFile.getName();
 		int lastDot = fileName.lastIndexOf('.');
+		if (lastDot < 0) {
+			lastDot = fileName.length(); // no extension
+		}
 		if (lastDot > 0) {
 			fileName = fileName.substring(0, lastDot) + ".mkv";
 			File parentFile = videos;
@@ -386,6 +389,7 @@ public class SoundToImageFrame extends JFrame {
 		btnCancel.setEnabled(true);
 		chkShow.setEnabled(true);
 
+		progress = new ProgressManager(progressBar); // set before the thread starts, so that Cancel can reach it
 		final Thread processThread = new Thread(this::process, "snd2img");
 		processThread.start();
 	}
@@ -394,7 +398,6 @@ public class SoundToImageFrame extends JFrame {
 		VideoResolutionType resolution = (VideoResolutionType) cbResolution.getSelectedItem();
 		try {
 			SoundToImageConverter converter = new SoundToImageConverter(inputAudioFile, resolution, outputVideoFile);
-			progress = new ProgressManager(progressBar);
 			boolean aborted = false;
 			try {
 				converter.process(progress);

@@ -65,7 +65,9 @@ public class FFmpeg {
 
 	public void waitFor()
 			throws InterruptedException, IOException {
-		process.waitFor(1, TimeUnit.MINUTES);
+		if (!process.waitFor(1, TimeUnit.MINUTES)) {
+			process.destroyForcibly().waitFor();
+		}
 		int exitValue = process.exitValue();
 		if (exitValue != 0) {
 			System.err.println("There was an error creating the video stream.");
@@ -74,6 +76,7 @@ public class FFmpeg {
 			String out = Files.readString(commandOutputFile.toPath());
 			System.err.println(out);
 		}
+		Files.delete(commandOutputFile.toPath());
 	}
 
 	private static String command2string(List<String> command) {

@@ -37,8 +37,12 @@ public class ImageUtils {
 		parameters.setCompressionMode(ImageWriteParam.MODE_DISABLED);
 		ImageOutputStream output = ImageIO.createImageOutputStream(destination);
 		writer.setOutput(output);
-		writer.write(null, new IIOImage(image, null, null), parameters);
-		writer.dispose();
+		try {
+			writer.write(null, new IIOImage(image, null, null), parameters);
+		} finally {
+			writer.dispose();
+			output.close(); // flushes to the destination, which stays open
+		}
 	}
 
 }

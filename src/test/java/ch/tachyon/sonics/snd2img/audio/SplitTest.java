@@ -3,11 +3,16 @@ package ch.tachyon.sonics.snd2img.audio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import ch.tachyon.sonics.snd2img.TestAudio;
 
-/** The beat and sine splits lose and make nothing: their two outputs add up to a plain analysis and resynthesis. */
+/**
+ * A plain analysis and resynthesis gives back its input, and the beat and sine splits lose and make nothing:
+ * their two outputs add up to it.
+ */
 class SplitTest {
 
     /** Analysis and resynthesis with no processing in between. */
@@ -47,6 +52,22 @@ class SplitTest {
             }
         }
         assertTrue(energy1 > 0 && energy2 > 0, "one side of the split is empty");
+    }
+
+    @Test
+    void plainStftGivesBackItsInput() {
+        int blockSize = BeatExtract.BLOCK_SIZE, hopSize = BeatExtract.HOP_SIZE;
+        PlainStft plain = new PlainStft(blockSize, hopSize);
+        float[] music = TestAudio.music(48000, 0.1);
+        float[] output = new float[music.length];
+        for (int n = 0; n + hopSize <= music.length; n += hopSize) {
+            float[] block = new float[hopSize];
+            plain.process(Arrays.copyOfRange(music, n, n + hopSize), block);
+            System.arraycopy(block, 0, output, n, hopSize);
+        }
+        for (int i = 0; i < music.length - blockSize; i++) {
+            assertEquals(music[i], output[i + blockSize - hopSize], 1e-4f, "sample " + i); // one block's latency
+        }
     }
 
     @Test
