@@ -42,7 +42,12 @@ public class AudioFileIO {
     public static IMultiChanAudioSource createAudioSource(File file) throws IOException, UnsupportedAudioFileException {
 
         InputStream input = new RandomFileProgressInputStream(file);
-        return createAudioSource(file.getName(), input);
+        try {
+            return createAudioSource(file.getName(), input);
+        } catch (IOException | UnsupportedAudioFileException | RuntimeException ex) {
+            input.close(); // the audio source owns it only once created
+            throw ex;
+        }
     }
 
     /**
@@ -57,7 +62,12 @@ public class AudioFileIO {
     public static IMultiChanAudioSource createAudioSource(File file, IProgressMonitor progress) throws IOException,
             UnsupportedAudioFileException {
         InputStream input = new RandomFileProgressInputStream(file, progress);
-        return createAudioSource(file.getName(), input);
+        try {
+            return createAudioSource(file.getName(), input);
+        } catch (IOException | UnsupportedAudioFileException | RuntimeException ex) {
+            input.close(); // the audio source owns it only once created
+            throw ex;
+        }
     }
 
     /**

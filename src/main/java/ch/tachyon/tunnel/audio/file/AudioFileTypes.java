@@ -365,7 +365,7 @@ public class AudioFileTypes {
         }
 
 
-        String extension = fileName.substring(lastDot);
+        String extension = fileName.substring(lastDot).toLowerCase();
         return ext2writeType.get(extension);
     }
 
@@ -396,12 +396,15 @@ public class AudioFileTypes {
             String extension = fileName.substring(lastDot).toLowerCase();
             Collection<String> fileReaderClassNames = ext2fileReader.get(extension);
             if (fileReaderClassNames != null) {
+                threadSafe.set(true);
                 for (String fileReaderClassName : fileReaderClassNames) {
                     try {
                         Class<?> clazz = Class.forName(fileReaderClassName, true, classLoader);
                         AudioFileReader reader = (AudioFileReader) clazz.newInstance();
 
-                        threadSafe.set(!threadUnsafeProviders.contains(fileReaderClassName));
+                        if (threadUnsafeProviders.contains(fileReaderClassName)) {
+                            threadSafe.set(false); // one unsafe reader takes the lock for all
+                        }
 
                         result.add(reader);
                     } catch (Exception ex) {
@@ -488,9 +491,10 @@ public class AudioFileTypes {
     public AudioFileFormat getAudioFileFormat(File file, IFileFormatDetector detector, boolean forceComputeLength,
         IProgressMonitor progress) throws IOException, UnsupportedAudioFileException {
 
-        InputStream fileInput = new RandomFileProgressInputStream(file, progress);
-        AudioFileFormat result = getAudioFileFormat(file.getName(), fileInput);
-        fileInput.close();
+        AudioFileFormat result;
+        try (InputStream fileInput = new RandomFileProgressInputStream(file, progress)) {
+            result = getAudioFileFormat(file.getName(), fileInput);
+        }
 
         if (detector != null) {
             try {
@@ -532,9 +536,10 @@ public class AudioFileTypes {
     public AudioFileFormatEx getAudioFileFormatExactLength(File file, IProgressMonitor progress) throws IOException,
         UnsupportedAudioFileException {
 
-        InputStream fileInput = new RandomFileProgressInputStream(file, progress);
-        AudioFileFormat result = getAudioFileFormat(file.getName(), fileInput);
-        fileInput.close();
+        AudioFileFormat result;
+        try (InputStream fileInput = new RandomFileProgressInputStream(file, progress)) {
+            result = getAudioFileFormat(file.getName(), fileInput);
+        }
 
         result = forceComputeLength(file, progress, result);
 

@@ -167,6 +167,9 @@ public class DemuxAudioSource implements IMultiChanAudioSource, Closeable
 
     public ISingleChanAudioSource getSourceForChannel(int chan)
     {
+        //no multi-chan audio source? keep this fast
+        if(audioSources != null)
+            return audioSources[chan];
         if(resultSources[chan] == null)
         {
             synchronized(lock)

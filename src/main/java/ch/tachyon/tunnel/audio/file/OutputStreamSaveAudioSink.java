@@ -174,6 +174,9 @@ public class OutputStreamSaveAudioSink implements IMultiChanAudioSink, Closeable
             break;
          }
       }
+      if (ioEx != null) {
+         throw new RuntimeException(ioEx);
+      }
    }
 
 }

@@ -35,8 +35,11 @@ public class CodecInputStream extends InputStream {
    @Override
    public int read() throws IOException {
       if (index >= available) {
-         char[] chars = new char[BUFFER_SIZE];
-         int amount = reader.read(chars);
+         char[] chars = new char[BUFFER_SIZE + 1];
+         int amount = reader.read(chars, 0, BUFFER_SIZE);
+         if (amount > 0 && Character.isHighSurrogate(chars[amount - 1])) {
+            amount += Math.max(0, reader.read(chars, amount, 1)); // keep a surrogate pair in one chunk
+         }
          if (amount > 0) {
             ByteArrayOutputStream output = new ByteArrayOutputStream(BUFFER_SIZE);
             Writer writer = new OutputStreamWriter(output, dstCharset);
@@ -51,6 +54,11 @@ public class CodecInputStream extends InputStream {
          return -1;
       }
       return buffer[index++] & 0xFF;
+   }
+
+   @Override
+   public void close() throws IOException {
+      reader.close();
    }
 
 }
