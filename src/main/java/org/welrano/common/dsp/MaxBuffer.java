@@ -103,7 +103,9 @@ public class MaxBuffer implements IMovingFilter
     	int min = size < old.length ? size : old.length;
     	int offset = size - min;
     	for (int i = 0; i < min; i++)
-    		values[i + offset] = old[(index + i) % old.length];
+    		values[i + offset] = old[(index + old.length - min + i) % old.length]; // the most recent values
+    	for (int i = 0; i < offset; i++)
+    		values[i] = max;
     	
     	if (size < old.length)
     		max = recalc();

@@ -25,6 +25,12 @@ public class MinBuffer extends MaxBuffer implements IMovingFilter
     }
     
     @Override
+    public void raiseBy(float amount)
+    {
+    	super.raiseBy(-amount);
+    }
+
+    @Override
     public void resetTo(float value)
     {
         super.resetTo(-value);

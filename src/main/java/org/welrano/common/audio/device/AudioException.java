@@ -50,6 +50,7 @@ public class AudioException extends Exception {
 				} catch (Exception ex) {
 					// Not a number in curly braces
 					Debug.error(ex);
+					sb.append(ch);
 					i++;
 				}
 			} else {

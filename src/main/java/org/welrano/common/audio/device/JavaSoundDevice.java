@@ -116,7 +116,7 @@ public class JavaSoundDevice implements IAudioDevice {
 				// Get supporting audio data line
 				playLine = (SourceDataLine) AudioSystem.getLine(info);
 				// Open data line in order to reserve system resources
-				playLine.open(format, rate * nbFrames * nbPlayChans);
+				playLine.open(format, bufferSize);
 			} catch (LineUnavailableException aue) {
 				try {
 					// Try to open source data line using the standard method

@@ -18,7 +18,12 @@ public class AudioFileIO {
 
 	public static IMultiChanAudioSource readAudioFile(File file) throws IOException, UnsupportedAudioFileException {
 		InputStream input = new RandomFileInputStream(file);
-		return readAudioFile(file.getName(), input);
+		try {
+			return readAudioFile(file.getName(), input);
+		} catch (IOException | UnsupportedAudioFileException | RuntimeException ex) {
+			input.close(); // the audio source owns it only once created
+			throw ex;
+		}
 	}
 
 	public static IMultiChanAudioSource readAudioFile(String fileName, InputStream stream) throws IOException, UnsupportedAudioFileException {

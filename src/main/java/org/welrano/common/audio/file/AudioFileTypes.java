@@ -289,7 +289,7 @@ public class AudioFileTypes {
         if (lastDot < 0) {
             return null;
         }
-        String extension = fileName.substring(lastDot);
+        String extension = fileName.substring(lastDot).toLowerCase();
         return ext2writeType.get(extension);
     }
 

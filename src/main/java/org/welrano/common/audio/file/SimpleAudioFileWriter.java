@@ -19,6 +19,8 @@ public class SimpleAudioFileWriter implements Closeable
 	private final FloatQueue[] queues;
 	private final Object lock = new Monitor("AudioFileWriter");
 	private boolean eof = false;
+	private final Thread saveThread;
+	private IOException error;
 
 	public SimpleAudioFileWriter(OutputStream target, AudioFileFormat format, int queueCapacity)
 	{
@@ -33,8 +35,8 @@ public class SimpleAudioFileWriter implements Closeable
 		this.source = new AudioSource();
 			
 		// spawn thread to do the saving
-		Thread thread = new Thread(this::save, "saveThread");
-		thread.start();
+		saveThread = new Thread(this::save, "saveThread");
+		saveThread.start();
 	}
 
 	private void save()
@@ -45,7 +47,12 @@ public class SimpleAudioFileWriter implements Closeable
 		}
 		catch (IOException ex)
 		{
-			ex.printStackTrace();
+			synchronized(lock)
+			{
+				// no more reading: let write and close report it
+				error = ex;
+				lock.notifyAll();
+			}
 		}
 	}
 	
@@ -106,7 +113,7 @@ public class SimpleAudioFileWriter implements Closeable
 		synchronized(lock)
 		{
 			// wait until sufficient space within queues
-			while (queues[0].getSize() + amount > queues[0].getCapacity())
+			while (error == null && queues[0].getSize() + amount > queues[0].getCapacity())
 			{
 				try
 				{
@@ -117,6 +124,8 @@ public class SimpleAudioFileWriter implements Closeable
 					throw new RuntimeException(ex);
 				}
 			}
+			if (error != null)
+				throw new RuntimeException(error);
 	
 			// write audio from data into queues
 			for (int chan = 0; chan < nbChans; chan++)
@@ -128,12 +137,22 @@ public class SimpleAudioFileWriter implements Closeable
 	}
 	
 	@Override
-	public void close()
+	public void close() throws IOException
 	{
 		synchronized(lock)
 		{
 			eof = true;
 			lock.notify();
 		}
+		try
+		{
+			saveThread.join();
+		}
+		catch (InterruptedException ex)
+		{
+			throw new RuntimeException(ex);
+		}
+		if (error != null)
+			throw error;
 	}
 }

@@ -91,7 +91,7 @@ public class UltrasphericalWindows {
             poly[k - 1] = p;
         }
         double w0 = windowCoeff(xu, n, M, gbm1, 0, poly);
-        for (int j = -M; j < M; j++) {
+        for (int j = -M; j + M < w.length; j++) { // an odd length takes j = M too
             double value = windowCoeff(xu, n, M, gbm1, j, poly);
             w[j + M] = (float) (value / w0);
         }
@@ -175,7 +175,7 @@ public class UltrasphericalWindows {
         Windows.fillKaiserWindow(kaiser, Size, 58);
 
         float[] cheb = new float[Size];
-        fillWindow(cheb, getXu(46.7, 0, Size), 0, new BooFFT(Size));
+        fillWindow(cheb, getXu(46.7, 0, Size), 0, new BooFFT(Size / 2));
 
         float[] triangular = new float[Size];
         Windows.fillTriangularWindow(triangular, Size);

@@ -29,7 +29,10 @@ public class FastSincResampler implements IResampler, ISubSampleDelay {
 			}
 		}
 		// when downsampling, lower the cutoff and the amplitude by the ratio
-		final float amplitudeCorrection = (float) Math.min(ratio, 1.0);
+		float amplitudeCorrection = (float) Math.min(ratio, 1.0);
+		if (ratio != 1.0 && antiAliasing != 0) {
+			amplitudeCorrection *= (1.0 - antiAliasing + antiAliasing * PolyphaseResampler.getBandWidth(nbZeroCross));
+		}
 		final float sincStretch = 1.0f / amplitudeCorrection;
 		final double srcStep = 1.0 / ratio;
 		this.ratio = ratio;

@@ -45,7 +45,7 @@ public class LinearResampler extends BufferedResampler implements IResampler {
 
 		// end of source was reached, add zero padding
 		floor = (index + step) / denom;
-		return output.length - (((floor - eosIndex) * denom + step / 2) / step);
+		return Math.max(output.length - (((floor - eosIndex) * denom + step / 2) / step), 0);
 	}
 
 	@Override

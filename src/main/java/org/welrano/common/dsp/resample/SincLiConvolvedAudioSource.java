@@ -83,10 +83,10 @@ public class SincLiConvolvedAudioSource implements IAudioSource, IResetable {
 		}
 
 		if (sourceIndex <= eosIndex) {
-			return target.length;
+			return count;
 		} else {
 			sourceIndex = (index + step + halfDenom) / denom;
-			return Math.max(target.length - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
+			return Math.max(count - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class SweepableLinearResampler extends BufferedResampler implements ISwee
 			return output.length;
 		} else {
 			floor = (int) (index + step);
-			return (int) (output.length - (floor - eosIndex) / step + 0.5);
+			return Math.max((int) (output.length - (floor - eosIndex) / step + 0.5), 0);
 		}
 	}
 

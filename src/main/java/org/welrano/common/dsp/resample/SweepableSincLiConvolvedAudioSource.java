@@ -89,10 +89,10 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
 		}
 
 		if (sourceIndex <= eosIndex) {
-			return target.length;
+			return count;
 		} else {
 			sourceIndex = (int) (index + step + 0.5);
-			return Math.max((int) (target.length - (sourceIndex - eosIndex) / step + 0.5), 0);
+			return Math.max((int) (count - (sourceIndex - eosIndex) / step + 0.5), 0);
 		}
 	}
 
