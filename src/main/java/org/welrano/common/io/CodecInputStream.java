@@ -30,8 +30,10 @@ public class CodecInputStream extends InputStream
 	{
 		if (this.index >= this.available)
 		{
-			char[] charBuf = new char[BUFFER_SIZE];
-			int readCount = reader.read(charBuf);
+			char[] charBuf = new char[BUFFER_SIZE + 1];
+			int readCount = reader.read(charBuf, 0, BUFFER_SIZE);
+			if (readCount > 0 && Character.isHighSurrogate(charBuf[readCount - 1]))
+				readCount += Math.max(0, reader.read(charBuf, readCount, 1)); // keep a surrogate pair in one chunk
 			if (readCount > 0)
 			{
 				final ByteArrayOutputStream bs = new ByteArrayOutputStream(BUFFER_SIZE);
@@ -45,5 +47,11 @@ public class CodecInputStream extends InputStream
 		}
 		if (this.index >= this.available) return -1;
 		return this.buffer[this.index++] & 0xFF;
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		reader.close();
 	}
 }

@@ -29,7 +29,7 @@ public class Prefs {
 	private Prefs() {
 	}
 
-	private static Preferences prefs(final Class<?> clazz) {
+	private static synchronized Preferences prefs(final Class<?> clazz) {
 		Package pack = clazz.getPackage();
 		if (!pack.equals(curPackage)) {
 			curPackage = pack;
@@ -147,11 +147,12 @@ public class Prefs {
 		}
 	}
 
-	private static void removeAll(final Preferences prefs) throws BackingStoreException {
+	private static synchronized void removeAll(final Preferences prefs) throws BackingStoreException {
 		if (!prefs.nodeExists("")) return;
 		for (String name : prefs.childrenNames()) {
 			removeAll(prefs.node(name));
 		}
+		curPackage = null; // the cached node may be among the removed ones
 		prefs.removeNode();
 	}
 
@@ -325,7 +326,7 @@ public class Prefs {
 			return action.get();
 		} finally {
 			System.setErr(prevErr);
-			if (prefsLogger != null && prevLevel != null) {
+			if (prefsLogger != null) {
 				prefsLogger.setLevel(prevLevel);
 			}
 		}

@@ -93,6 +93,6 @@ public class RandomFileInputStream extends InputStream
 	@Override
 	public long skip(long n) throws IOException
 	{
-		return this.raFile.skipBytes((int)n);
+		return this.raFile.skipBytes((int)Math.min(n, Integer.MAX_VALUE));
 	}
 }

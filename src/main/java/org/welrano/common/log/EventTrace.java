@@ -66,7 +66,7 @@ public class EventTrace {
 			return text.replaceAll("«(.*?)»", "$1");
 		}
 		for (final Map.Entry<String, String> entry : replacements.entrySet()) {
-			final String fileName = entry.getKey();
+			final String fileName = "«" + entry.getKey() + "»";
 			if (text.contains(fileName)) {
 				final String hash = entry.getValue();
 				text = text.replace(fileName, hash);
@@ -78,6 +78,9 @@ public class EventTrace {
 			StringBuffer result = new StringBuffer();
 			final Matcher m = pattern.matcher(text);
 			while (m.find()) {
+				if (replacements.containsValue(m.group())) {
+					continue; // hashed by the replacements above
+				}
 				final String fileName = m.group(1);
 				final byte[] hash = digest.digest(fileName
 						.getBytes(StandardCharsets.UTF_8));

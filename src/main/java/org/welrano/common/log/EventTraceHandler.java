@@ -7,6 +7,9 @@ public class EventTraceHandler extends Handler {
 
 	@Override
 	public void publish(LogRecord record) {
+		if (!isLoggable(record)) {
+			return;
+		}
 		final String formattedMessage = getFormatter().formatMessage(record);
 		final LogEntry entry = new LogEntry(record.getMillis(),
 				record.getLevel(), record.getSourceClassName(),

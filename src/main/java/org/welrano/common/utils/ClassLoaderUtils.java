@@ -171,8 +171,10 @@ public class ClassLoaderUtils {
             final Enumeration<URL> iter = cl.getResources("META-INF/MANIFEST.MF");
             while(iter.hasMoreElements()) {
                 final URL url = iter.nextElement();
-                final InputStream input = url.openStream();
-                final Manifest manifest = new Manifest(input);
+                final Manifest manifest;
+                try (InputStream input = url.openStream()) {
+                    manifest = new Manifest(input);
+                }
                 final Attributes attrs = manifest.getMainAttributes();
                 final String items = attrs.getValue("Class-Path");
                 if (items != null) {

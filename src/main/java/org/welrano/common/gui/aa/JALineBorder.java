@@ -48,7 +48,13 @@ public class JALineBorder extends LineBorder {
 		height = (int) (height * sy / rsy);
 
 		g2.setColor(lineColor);
-		g2.drawRect(x, y, width - 1, height - 1);
+		for (int i = 0; i < thickness; i++) {
+			if (roundedCorners) {
+				g2.drawRoundRect(x + i, y + i, width - i - i - 1, height - i - i - 1, thickness, thickness);
+			} else {
+				g2.drawRect(x + i, y + i, width - i - i - 1, height - i - i - 1);
+			}
+		}
 
 		g2.dispose();
 	}

@@ -25,7 +25,9 @@ public class JASpinner extends JSpinner {
     }
 
     private void patchTextField() {
-        var editor = (JSpinner.NumberEditor) getEditor();
+        if (!(getEditor() instanceof JSpinner.DefaultEditor editor)) {
+            return; // a custom editor has no text field to patch
+        }
         JFormattedTextField textField = editor.getTextField();
         if (textField instanceof JAFormattedTextField) {
             return;

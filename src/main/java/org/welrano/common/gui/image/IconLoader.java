@@ -72,6 +72,6 @@ public class IconLoader {
 
 	public static Image getImage(Class<?> forClass, String path, int width, int height) {
 		ImageIcon icon = getIcon(forClass, path, width, height);
-		return icon.getImage();
+		return icon == null ? null : icon.getImage();
 	}
 }
