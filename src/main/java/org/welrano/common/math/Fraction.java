@@ -406,7 +406,7 @@ public class Fraction extends Number implements Cloneable,
 	public Fraction mul(long value) {
 		base *= value;
 		num *= value;
-		normalize();
+		reduce();
 		return this;
 	}
 
@@ -464,7 +464,7 @@ public class Fraction extends Number implements Cloneable,
 		num = num ^ denom;
 		denom = num ^ denom;
 		num = num ^ denom;
-		normalize();
+		reduce(); // also moves a negative sign to the numerator
 		return this;
 	}
 
@@ -719,10 +719,10 @@ public class Fraction extends Number implements Cloneable,
 	 * @return true if equals, otherwise false
 	 */
 	public boolean equals(long num, long denom) {
-		if (base != num / denom) {
+		if (base != Math.floorDiv(num, denom)) {
 			return false;
 		}
-		num %= denom;
+		num = Math.floorMod(num, denom);
 		if (num == 0) {
 			return this.num == 0;
 		}

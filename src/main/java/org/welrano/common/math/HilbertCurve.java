@@ -42,7 +42,7 @@ public class HilbertCurve {
     public void xyFromS3() {
         int maskOne = 0x55555555;
 
-        int s = this.s | 1431655765 << (2 * n);                // pretend extra left
+        int s = this.s | (int) (1431655765L << (2 * n));       // pretend extra left
         int sr = (s >>> 1) & maskOne;
         int cs = ((s & maskOne) + sr) ^ maskOne;
         // prefix xor to get the swap/complement state of every level
@@ -54,7 +54,7 @@ public class HilbertCurve {
         int comp = (cs >>> 1) & maskOne;
         int t = (s & swap) ^ comp;
         s = s ^ sr ^ t ^ (t << 1);
-        s &= (1 << (2 * n)) - 1;                                // remove extra left
+        s &= (int) ((1L << (2 * n)) - 1);                       // remove extra left
 
         // unshuffle the interleaved bits into x (upper half) and y (lower half)
         t = (s ^ (s >>> 1)) & 0x22222222;                    s ^= t ^ (t << 1);

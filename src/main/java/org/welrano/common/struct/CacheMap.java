@@ -1,6 +1,7 @@
 package org.welrano.common.struct;
 
 import ch.tachyon.tunnel.common.utils.Monitor;
+import ch.tachyon.tunnel.common.utils.Utils;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
@@ -38,7 +39,7 @@ public class CacheMap<K,V> extends AbstractMap<K,V> {
 		public boolean contains(Object o) {
 			if (o instanceof Entry<?,?>) {
 				Entry<?, ?> entry = (Entry<?, ?>) o;				
-				return CacheMap.this.containsKey(entry.getKey());
+				return CacheMap.this.containsKey(entry.getKey()) && Utils.eq(CacheMap.this.get(entry.getKey()), entry.getValue());
 			} else {
 				return false;
 			}
@@ -46,7 +47,7 @@ public class CacheMap<K,V> extends AbstractMap<K,V> {
 
 		@Override
 		public boolean remove(Object o) {
-			if (CacheMap.this.remove(o) != null) {
+			if (contains(o) && CacheMap.this.remove(((Entry<?, ?>) o).getKey()) != null) {
 				return true;
 			} else {
 				return false;

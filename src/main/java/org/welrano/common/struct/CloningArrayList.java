@@ -13,7 +13,8 @@ public class CloningArrayList<E extends PublicCloneable<E>>
 	
 	public CloningArrayList(Collection<? extends E> c)
 	{
-		super(c);
+		super(c.size());
+		addAll(c); // clones each element
 	}
 	
 	public CloningArrayList(int initialCapacity)

@@ -84,7 +84,7 @@ public class TreeNode<T>
 	 */
 	public boolean removeChild(TreeNode<T> child)
 	{
-		boolean result = children().remove(child);
+		boolean result = children().removeIf(node -> node == child); // this child, not an equal sibling
 		if (result)
 		{
 			child.setParent(null);
@@ -392,6 +392,7 @@ public class TreeNode<T>
 		{
 		    @SuppressWarnings("unchecked")
     		TreeNode<T> result = (TreeNode<T>) super.clone();
+			result.setParent(null);
 			result.children = new ArrayList<TreeNode<T>>(children().size());
 			for (TreeNode<T> child: children())
 			{

@@ -1,8 +1,10 @@
 package org.welrano.common.struct;
 
 import ch.tachyon.tunnel.common.utils.Monitor;
+import ch.tachyon.tunnel.common.utils.Utils;
 
 import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.HashMap;
@@ -37,7 +39,7 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 		public boolean contains(Object o) {
 			if (o instanceof Entry<?,?>) {
 				Entry<?, ?> entry = (Entry<?, ?>) o;				
-				return WeakCacheMap.this.containsKey(entry.getKey());
+				return WeakCacheMap.this.containsKey(entry.getKey()) && Utils.eq(WeakCacheMap.this.get(entry.getKey()), entry.getValue());
 			} else {
 				return false;
 			}
@@ -45,7 +47,7 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 
 		@Override
 		public boolean remove(Object o) {
-			if (WeakCacheMap.this.remove(o) != null) {
+			if (contains(o) && WeakCacheMap.this.remove(((Entry<?, ?>) o).getKey()) != null) {
 				return true;
 			} else {
 				return false;
@@ -65,11 +67,13 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 
 	private final Object targetLock = new Monitor("WeakCache.target");
 
+	private final ReferenceQueue<V> queue = new ReferenceQueue<V>();
+
 	public WeakCacheMap() {
 	}
 
 	private WeakCacheReference<K,V> wrap(K key, V item) {
-		return new WeakCacheReference<K, V>(this, key, item);
+		return new WeakCacheReference<K, V>(this, key, item, queue);
 	}
 
 	private V unwrap(Reference<V> ref) {
@@ -79,6 +83,14 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 			return ref.get();
 		}
 	}	
+
+	/** Removes the entries whose value was collected. */
+	@SuppressWarnings("unchecked")
+	private void purge() {
+		for (Reference<? extends V> ref = queue.poll(); ref != null; ref = queue.poll()) {
+			target.remove(((WeakCacheReference<K, V>) ref).getKey(), ref);
+		}
+	}
 
 	private void sizeChanged() {
 		int curSize = size();
@@ -104,6 +116,7 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 
 	@Override
 	public synchronized boolean containsKey(Object key) {
+		purge();
 		return target.containsKey(key);
 	}
 
@@ -127,6 +140,7 @@ public class WeakCacheMap<K,V> extends AbstractMap<K,V> {
 	}
 
 	public synchronized int size() {
+		purge();
 		return target.size();
 	}
 

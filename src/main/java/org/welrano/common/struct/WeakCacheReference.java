@@ -1,5 +1,6 @@
 package org.welrano.common.struct;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 class WeakCacheReference<K,V> extends WeakReference<V> {
@@ -8,8 +9,8 @@ class WeakCacheReference<K,V> extends WeakReference<V> {
 
 	private final K key;
 
-	public WeakCacheReference(WeakCacheMap<K, V> cacheMap, K key, V referent) {
-		super(referent);
+	public WeakCacheReference(WeakCacheMap<K, V> cacheMap, K key, V referent, ReferenceQueue<? super V> q) {
+		super(referent, q);
 		this.cacheMap = cacheMap;
 		this.key = key;
 	}

@@ -193,7 +193,7 @@ public class SkipListStruct<E> {
          */
         if (index == this.lastItemIndex)
             return this.lastItemLocation;
-        if (index == this.lastItemIndex + 1) {
+        if (index == this.lastItemIndex + 1 && index < size) { // the end is no item to cache
             ISkipNode<E>[] path = this.lastItemLocation.getFirst();
             ISkipNode<E> node = this.lastItemLocation.getSecond();
             node = node.getNext();
