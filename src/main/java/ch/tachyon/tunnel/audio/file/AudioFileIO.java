@@ -41,13 +41,7 @@ public class AudioFileIO {
      */
     public static IMultiChanAudioSource createAudioSource(File file) throws IOException, UnsupportedAudioFileException {
 
-        InputStream input = new RandomFileProgressInputStream(file);
-        try {
-            return createAudioSource(file.getName(), input);
-        } catch (IOException | UnsupportedAudioFileException | RuntimeException ex) {
-            input.close(); // the audio source owns it only once created
-            throw ex;
-        }
+        return createAudioSource(file, null);
     }
 
     /**
