@@ -26,10 +26,10 @@ public class FrameRenderer {
 	private double noiseRed;
 	private double noiseGreen;
 	private double noiseBlue;
-	private double[] notesLevel = new double[24];
-	private double[] notesLevelLow = new double[24];
-	private double[] notesLevelMid = new double[24];
-	private double[] notesLevelHigh = new double[24];
+	private double[] notesLevel = new double[SoundFeaturesBlackboard.RANGE_DIVISIONS];
+	private double[] notesLevelLow = new double[SoundFeaturesBlackboard.RANGE_DIVISIONS];
+	private double[] notesLevelMid = new double[SoundFeaturesBlackboard.RANGE_DIVISIONS];
+	private double[] notesLevelHigh = new double[SoundFeaturesBlackboard.RANGE_DIVISIONS];
 
 	private final Random rnd = new Random(0);
 

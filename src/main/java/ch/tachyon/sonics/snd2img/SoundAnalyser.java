@@ -19,7 +19,7 @@ public class SoundAnalyser {
 
 	private int audioFrameSize;
 
-	private int analyserFrameSize = 32;
+	private int analyserFrameSize = StnAnalyser.INPUT_SIZE;
 
 	private float[] audioBufferMono;
 

@@ -43,7 +43,7 @@ public class SoundToImageEngine {
             int nbThreads) { 
 
         this.framesOutputStream = framesOutputStream;
-        noiseDots = new NoiseDot[150];
+        noiseDots = new NoiseDot[FrameRenderer.NB_NOISE];
         renderersQueue = new ArrayBlockingQueue<>(nbThreads);
         for(int i = 0; i < nbThreads; i++)  {
             renderersQueue.add(new FrameRenderer(blackboard, resolution, noiseDots));

@@ -42,16 +42,16 @@ public class StnAnalyser {
 
         noiseAnalyser = new StftAnalyser(NOISE_BLOCK_SIZE, NOISE_HOP_SIZE);
 
-        beatLevelsAnalyser = new BeatLevelsAnalyser(sampleRate, 128, blackboard);
+        beatLevelsAnalyser = new BeatLevelsAnalyser(sampleRate, BeatExtract.BLOCK_SIZE, blackboard);
         noiseColorAnalyzer = new NoiseColorAnalyzer(sampleRate, NOISE_BLOCK_SIZE, blackboard);
-        sinesNotesAnalyser = new NotesAnalyser(sampleRate, 4096, blackboard);
+        sinesNotesAnalyser = new NotesAnalyser(sampleRate, SinesExtract.BLOCK_SIZE, blackboard);
 
         outBeat = new float[INPUT_SIZE];
         outNonBeat = new float[INPUT_SIZE];
 
-        nsBuffer = new float[1024];
-        outNonSines = new float[1024];
-        outSines = new float[1024];
+        nsBuffer = new float[SinesExtract.HOP_SIZE];
+        outNonSines = new float[SinesExtract.HOP_SIZE];
+        outSines = new float[SinesExtract.HOP_SIZE];
 
         noiseBuffer = new float[NOISE_HOP_SIZE];
 

@@ -1,5 +1,6 @@
 package ch.tachyon.sonics.snd2img.gui;
 
+import ch.tachyon.sonics.snd2img.Config;
 import ch.tachyon.sonics.snd2img.SoundToImageConverter;
 import ch.tachyon.sonics.snd2img.VideoResolutionType;
 import ch.tachyon.sonics.snd2img.gui.icon.Icons;
@@ -75,7 +76,7 @@ public class SoundToImageFrame extends JFrame {
 	private volatile ProgressManager progress;
 
 	public SoundToImageFrame() throws HeadlessException {
-		setTitle("snd2img 0.9.3");
+		setTitle(Config.APP_NAME + " " + Config.APP_VERSION);
 		setIconImages(Icons.getFrameImages());
 		getContentPane().setLayout(new BorderLayout());
 

@@ -2,6 +2,7 @@ package ch.tachyon.sonics.snd2img.install;
 
 import ch.tachyon.sonics.install.utils.JarSigner;
 import ch.tachyon.sonics.install.windows.WindowsSigner;
+import ch.tachyon.sonics.snd2img.Config;
 import ch.tachyon.tunnel.audio.utils.IOUtils;
 
 import java.io.BufferedReader;
@@ -168,7 +169,7 @@ public class Installer
 		List<String> command = new ArrayList<>();
 		command.add(jpackageExe.getAbsolutePath());
 		command.add("--verbose");
-		command.add("--app-version"); command.add("0.9.3");
+		command.add("--app-version"); command.add(Config.APP_VERSION);
 		command.add("--copyright"); command.add("Copyright 2024 Jane Doe");
 		command.add("--description"); command.add("Sound To Image");
 		command.add("--license-file"); command.add(licenseFile.getAbsolutePath());
@@ -184,7 +185,7 @@ public class Installer
 		if (Platform.isWindows())
 		{
 			command.add("--type"); command.add("msi");
-			command.add("--win-upgrade-uuid"); command.add("4e09407a-f1fe-4fe9-9489-aa36a5bc6989");
+			command.add("--win-upgrade-uuid"); command.add(Config.UUID);
 			command.add("--win-menu");
 			command.add("--win-menu-group"); command.add("Acme Audio"); 
 			command.add("--win-shortcut");
@@ -193,7 +194,7 @@ public class Installer
 		runCommand(command);
 		FileUtils.deleteDirectory(inputDir.toPath());
 
-		File exe = new File(targetDir, "snd2img-0.9.3.msi");
+		File exe = new File(targetDir, Config.APP_NAME + "-" + Config.APP_VERSION + ".msi");
 		if (!exe.isFile())
 			throw new IllegalStateException();
 		return exe;

@@ -1,5 +1,6 @@
 package ch.tachyon.sonics.snd2img.utils;
 
+import ch.tachyon.sonics.snd2img.SoundToImageConverter;
 import ch.tachyon.sonics.snd2img.VideoResolutionType;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class FFmpeg {
 		command.add("-f");
 		command.add("image2pipe");
 		command.add("-framerate");
-		command.add(String.valueOf(25));
+		command.add(String.valueOf(SoundToImageConverter.FPS));
 		command.add("-s");
 		command.add(resolution.getWidth() + "x" + resolution.getHeight());
 		command.add("-i");

@@ -23,7 +23,7 @@ public class BeatLevelsAnalyser extends FrequencyAnalyser {
     private static final int MID_INDEX = 1; // 1000 - 4000 Hz
     private static final int HIGH_INDEX = 2; // 4000 - inf Hz
 
-    private double[] levelArr = new double[3];
+    private double[] levelArr = new double[SoundFeaturesBlackboard.NB_LEVELS];
 
     public BeatLevelsAnalyser(double sampleRate, int fftSize, SoundFeaturesBlackboard blackboard) {
         super(sampleRate, fftSize, blackboard);
