@@ -139,8 +139,8 @@ public class BeatExtract extends StftEngine {
     private void applyMinSpan() {
         int start = -1;
         for(int i = 0; i <= beatSpectrum.length; i++) { 
-            boolean isShort = (i < beatSpectrum.length) && !beatSpectrum[i].isZero();
-            if(isShort) {
+            boolean isBeat = (i < beatSpectrum.length) && !beatSpectrum[i].isZero();
+            if(isBeat) {
                 if(start < 0) { 
                     start = i;
                 }

@@ -36,26 +36,14 @@ class FileTransferHandler extends TransferHandler {
         Transferable transferable = support.getTransferable();
 
         try {
-            Object filesMaybe = transferable.getTransferData(DataFlavor.javaFileListFlavor);
-
-            final List<?> files;
-            if (filesMaybe instanceof List<?> tmp) {
-                files = tmp;
-            } else {
+            if (!(transferable.getTransferData(DataFlavor.javaFileListFlavor) instanceof List<?> files))
                 return false;
-            }
 
             if (files.isEmpty())
                 return false;
 
-            Object maybeFile = files.get(0);
-
-            final File file;
-            if (maybeFile instanceof File tmpFile) {
-                file = tmpFile;
-            } else {
+            if (!(files.get(0) instanceof File file))
                 return false;
-            }
 
             consumer.accept(file);
 

@@ -57,18 +57,18 @@ public class ProgressManager implements IProgressMonitor {
             }
 
             int min = progressBar.getMinimum();
-            int max_ = progressBar.getMaximum();
+            int maximum = progressBar.getMaximum();
 
-            int width = max_ - min;
+            int width = maximum - min;
 
             int progress = min + (int)(width * value / max + 0.01);
 
-            boolean invertion = false;
+            boolean wasIndeterminate = false;
             if (progressBar.isIndeterminate()) {
                 progressBar.setIndeterminate(false);
                 progressBar.setToolTipText("Conversion in progress...");
 
-                invertion = true;
+                wasIndeterminate = true;
             }
 
             progressBar.setValue(progress);
@@ -77,7 +77,7 @@ public class ProgressManager implements IProgressMonitor {
 
             if (taskBar != null) {
                 Window window = SwingUtilities.getWindowAncestor(progressBar);
-                if (invertion) {
+                if (wasIndeterminate) {
                     taskBar.setWindowProgressState(window, Taskbar.State.NORMAL);
                 }
 
