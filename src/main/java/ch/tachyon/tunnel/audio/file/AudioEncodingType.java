@@ -13,7 +13,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)((byte)src[k++] / (float)0x80);
+				dest[j] = src[k++] / (float)0x80;
 			}
 		}
 		@Override
@@ -34,7 +34,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)((byte)(src[k++] + (byte)0x80) / (float)0x80);
+				dest[j] = (byte)(src[k++] + (byte)0x80) / (float)0x80;
 			}
 		}
 		@Override
@@ -55,7 +55,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)((short)((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8)) / (float)0x8000);
+				dest[j] = (short)((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8)) / (float)0x8000;
 			}
 		}
 		@Override
@@ -77,7 +77,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)((short)(((src[k++] << 8)) | (src[k++] & 0xFF)) / (float)0x8000);
+				dest[j] = (short)(((src[k++] << 8)) | (src[k++] & 0xFF)) / (float)0x8000;
 			}
 		}
 		@Override
@@ -99,7 +99,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)(((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8) | (src[k++] << 16)) / (float)0x800000);
+				dest[j] = ((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8) | (src[k++] << 16)) / (float)0x800000;
 			}
 		}
 		@Override
@@ -122,7 +122,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)(((src[k++] << 16) | (src[k++] & 0xFF) << 8 | (src[k++] & 0xFF)) / (float)0x800000);
+				dest[j] = ((src[k++] << 16) | (src[k++] & 0xFF) << 8 | (src[k++] & 0xFF)) / (float)0x800000;
 			}
 		}
 		@Override
@@ -145,7 +145,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)(((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8) | ((src[k++] & 0xFF) << 16) | (src[k++] << 24)) / (float)0x80000000l);
+				dest[j] = ((src[k++] & 0xFF) | ((src[k++] & 0xFF) << 8) | ((src[k++] & 0xFF) << 16) | (src[k++] << 24)) / (float)0x80000000l;
 			}
 		}
 		@Override
@@ -169,7 +169,7 @@ public enum AudioEncodingType {
 		public void decode(byte[] src, float[] dest, int samples) {
 			int k = 0;
 			for (int j=0; j<samples; j++) {
-				dest[j] = (float)(((src[k++] << 24) | ((src[k++] & 0xFF) << 16) | ((src[k++] & 0xFF) << 8) | (src[k++] & 0xFF)) / (float)0x80000000l);
+				dest[j] = ((src[k++] << 24) | ((src[k++] & 0xFF) << 16) | ((src[k++] & 0xFF) << 8) | (src[k++] & 0xFF)) / (float)0x80000000l;
 			}
 		}
 		@Override
