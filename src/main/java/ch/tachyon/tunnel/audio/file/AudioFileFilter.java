@@ -38,10 +38,10 @@ extends FileFilter implements java.io.FileFilter {
 
     public static Collection<AudioFileFilter> individualInstances(boolean write) {
         Collection<AudioFileFilter> result = new ArrayList<>();
-        AudioFileTypes dtt = AudioFileTypes.instance();
-        Collection<String> supportedTypes = write ? dtt.getSupportedWriteTypes() : dtt.getSupportedReadTypes();
+        AudioFileTypes fileTypes = AudioFileTypes.instance();
+        Collection<String> supportedTypes = write ? fileTypes.getSupportedWriteTypes() : fileTypes.getSupportedReadTypes();
         for (String type: supportedTypes) {
-            Collection<String> extensions = dtt.getExtensionsForType(type);
+            Collection<String> extensions = fileTypes.getExtensionsForType(type);
             if (extensions.isEmpty()) {
                 extensions.add("." + type.toLowerCase());
             }
@@ -53,16 +53,16 @@ extends FileFilter implements java.io.FileFilter {
     }
 
     protected AudioFileFilter(boolean write) {
-        AudioFileTypes dtt = AudioFileTypes.instance();
-        this.extensions = write ? dtt.getSupportedWriteExtensions() : dtt.getSupportedReadExtensions();
+        AudioFileTypes fileTypes = AudioFileTypes.instance();
+        this.extensions = write ? fileTypes.getSupportedWriteExtensions() : fileTypes.getSupportedReadExtensions();
         this.mainExtension = null;
         this.label = "All Supported Audio Files";
     }
 
     protected AudioFileFilter(boolean write, Collection<String> additionalTypes) {
-        AudioFileTypes dtt = AudioFileTypes.instance();
+        AudioFileTypes fileTypes = AudioFileTypes.instance();
         this.extensions = new HashSet<>();
-        this.extensions.addAll(write ? dtt.getSupportedWriteExtensions() : dtt.getSupportedReadExtensions());
+        this.extensions.addAll(write ? fileTypes.getSupportedWriteExtensions() : fileTypes.getSupportedReadExtensions());
         this.extensions.addAll(additionalTypes);
         this.mainExtension = null;
         this.label = "All Supported Audio Files";

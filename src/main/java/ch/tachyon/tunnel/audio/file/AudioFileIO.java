@@ -75,8 +75,8 @@ public class AudioFileIO {
      */
     public static IMultiChanAudioSource createAudioSource(String fileName, InputStream stream) throws IOException,
             UnsupportedAudioFileException {
-        AudioFileTypes aft = AudioFileTypes.instance();
-        AudioInputStream audioInput = aft.getAudioInputStream(fileName, stream);
+        AudioFileTypes fileTypes = AudioFileTypes.instance();
+        AudioInputStream audioInput = fileTypes.getAudioInputStream(fileName, stream);
         return new AudioInputStreamSource(audioInput);
     }
 

@@ -31,8 +31,7 @@ public class IOUtils {
             // 1.8 code, avoid class loading error by deferring load through reflection
             final Class<?> clazz = Class.forName("java.io.UncheckedIOException");
             final Constructor<?> cons = clazz.getConstructor(IOException.class);
-            final RuntimeException rex = (RuntimeException) cons.newInstance(ex);
-            throw rex;
+            throw (RuntimeException) cons.newInstance(ex);
          } catch (ClassNotFoundException ex2) {
             throw new RuntimeException(ex);
          } catch (SecurityException ex1) {

@@ -30,20 +30,20 @@ public class Utils {
 
 		try {
 			// Java version is separated with .
-			String[] tte = javaVersion.split("\\.");
-			if (tte.length == 1) {
-				int values = Integer.parseInt(keepDigitsOnly(tte[0]));
-				if (values >= 11) {
-					javaMajorVersion = values;
+			String[] parts = javaVersion.split("\\.");
+			if (parts.length == 1) {
+				int version = Integer.parseInt(keepDigitsOnly(parts[0]));
+				if (version >= 11) {
+					javaMajorVersion = version;
 					javaMinorVersion = 0;
 				} else {
 					javaMajorVersion = 1;
-					javaMinorVersion = values;
+					javaMinorVersion = version;
 				}
 			} else {
 				// assign version
-				javaMajorVersion = Integer.parseInt(keepDigitsOnly(tte[0]));
-				javaMinorVersion = Integer.parseInt(keepDigitsOnly(tte[1]));
+				javaMajorVersion = Integer.parseInt(keepDigitsOnly(parts[0]));
+				javaMinorVersion = Integer.parseInt(keepDigitsOnly(parts[1]));
 			}
 		} catch (Exception ex) {
 			Debug.error(ex);
