@@ -33,23 +33,23 @@ public class AudioFileFilter extends FileFilter implements java.io.FileFilter, F
 
 	public static Collection<AudioFileFilter> individualInstances(boolean writing) {
 		Collection<AudioFileFilter> result = new ArrayList<AudioFileFilter>();
-		AudioFileTypes afs = AudioFileTypes.instance();
-		Collection<String> types = writing ? afs.getSupportedWriteTypes() : afs.getSupportedReadTypes();
+		AudioFileTypes fileTypes = AudioFileTypes.instance();
+		Collection<String> types = writing ? fileTypes.getSupportedWriteTypes() : fileTypes.getSupportedReadTypes();
 		for (String fileType : types) {
-			Collection<String> extensions = afs.getExtensionsForType(fileType);
+			Collection<String> extensions = fileTypes.getExtensionsForType(fileType);
 			if (extensions.isEmpty()) {
-				extensions.add(new StringBuilder(".").append(fileType.toLowerCase()).toString());
+				extensions.add("." + fileType.toLowerCase());
 			}
 			String mainExtension = extensions.iterator().next();
-			AudioFileFilter aff = new AudioFileFilter(label(fileType, extensions), extensions, mainExtension);
-			result.add(aff);
+			AudioFileFilter filter = new AudioFileFilter(label(fileType, extensions), extensions, mainExtension);
+			result.add(filter);
 		}
 		return result;
 	}
 
 	protected AudioFileFilter(boolean writing) {
-		AudioFileTypes afs = AudioFileTypes.instance();
-		extensions = writing ? afs.getSupportedWriteExtensions() : afs.getSupportedReadExtensions();
+		AudioFileTypes fileTypes = AudioFileTypes.instance();
+		extensions = writing ? fileTypes.getSupportedWriteExtensions() : fileTypes.getSupportedReadExtensions();
 		mainExtension = null;
 		label = "All Supported Audio Files";
 	}
@@ -110,7 +110,7 @@ public class AudioFileFilter extends FileFilter implements java.io.FileFilter, F
 			}
 			extList.append("*").append(ext);
 		}
-		return new StringBuilder(String.valueOf(fileType)).append(" files (").append(extList.toString()).append(")").toString();
+		return fileType + " files (" + extList + ")";
 	}
 	
 	@Override

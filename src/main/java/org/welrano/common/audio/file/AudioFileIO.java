@@ -27,8 +27,8 @@ public class AudioFileIO {
 	}
 
 	public static IMultiChanAudioSource readAudioFile(String fileName, InputStream stream) throws IOException, UnsupportedAudioFileException {
-		AudioFileTypes aft = AudioFileTypes.instance();
-		AudioInputStream audioInput = aft.getAudioInputStream(fileName, stream);		
+		AudioFileTypes fileTypes = AudioFileTypes.instance();
+		AudioInputStream audioInput = fileTypes.getAudioInputStream(fileName, stream);		
 		return new AudioInputStreamSource(audioInput);
 	}
 

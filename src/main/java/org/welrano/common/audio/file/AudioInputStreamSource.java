@@ -31,11 +31,11 @@ public class AudioInputStreamSource implements IMultiChanAudioSource {
         this.stream = stream;
         format = stream.getFormat();
         nbChannels = format.getChannels();
-        if (nbChannels == -1)
+        if (nbChannels == AudioSystem.NOT_SPECIFIED)
             throw new IllegalArgumentException("Number of channels is not specified");
         bigEndian = format.isBigEndian();
 
-        if (format.getSampleSizeInBits() == -1)
+        if (format.getSampleSizeInBits() == AudioSystem.NOT_SPECIFIED)
             bitsPerSample = 16;
         else
             bitsPerSample = format.getSampleSizeInBits();
@@ -89,7 +89,7 @@ public class AudioInputStreamSource implements IMultiChanAudioSource {
 
         // adjust format
         int sampleSizeInBits = sourceFormat.getSampleSizeInBits();
-        if (sampleSizeInBits == -1)
+        if (sampleSizeInBits == AudioSystem.NOT_SPECIFIED)
             sampleSizeInBits = 16;
         //noinspection MagicConstant
         AudioFormat targetFormat = new AudioFormat(encoding, sourceFormat.getSampleRate(), sampleSizeInBits, sourceFormat
