@@ -510,7 +510,7 @@ public class AudioFileTypes {
             if (result instanceof TAudioFileFormat) {
                 TAudioFileFormat taff = (TAudioFileFormat) result;
 
-                if (taff.getFrameLengthEx() != -1) {
+                if (taff.getFrameLengthEx() != AudioSystem.NOT_SPECIFIED) {
                     result = new AudioFileFormatEx(result.getType(), result.getFormat(), taff.getFrameLengthEx(),
                         result.properties());
                 } else {
@@ -681,7 +681,7 @@ public class AudioFileTypes {
 
                     if (result instanceof TAudioFileFormat) {
                         TAudioFileFormat taff = (TAudioFileFormat) result;
-                        if (taff.getFrameLengthEx() != -1) {
+                        if (taff.getFrameLengthEx() != AudioSystem.NOT_SPECIFIED) {
                             result = new AudioFileFormatEx(result.getType(), result.getFormat(),
                                 taff.getFrameLengthEx(), result.properties());
                         }
@@ -709,7 +709,7 @@ public class AudioFileTypes {
         AudioFileFormat result = AudioSystem.getAudioFileFormat(fileInput);
         if (result instanceof TAudioFileFormat) {
             TAudioFileFormat taff = (TAudioFileFormat) result;
-            if (taff.getFrameLengthEx() != -1) {
+            if (taff.getFrameLengthEx() != AudioSystem.NOT_SPECIFIED) {
                 result = new AudioFileFormatEx(result.getType(), result.getFormat(), taff.getFrameLengthEx(),
                     result.properties());
             }
