@@ -28,6 +28,6 @@ public class CmplxAverageBuffer
     public void getAverage(@Out Cmplx target)
     {
     	target.set(sum);
-    	target.mul(1f / (float)size);
+    	target.mul(1f / size);
     }
 }

@@ -111,13 +111,13 @@ public class ResamplerFactory {
 			case 1:
 				return new LinearResampler(source, ratio, bufferSize);
 			case 2:
-				return new PolyphaseResampler(source, ratio, 4, 1.0f, bufferSize);
+				return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_LOW, 1.0f, bufferSize);
 			case 3:
-				return new PolyphaseResampler(source, ratio, 13, 1.0f, bufferSize);
+				return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_MED, 1.0f, bufferSize);
 			case 4:
-				return new PolyphaseResampler(source, ratio, 40, 1.0f, bufferSize);
+				return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_HIGH, 1.0f, bufferSize);
 			case 5:
-				return new PolyphaseResampler(source, ratio, 80, 1.0f, bufferSize);
+				return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_ULTRA, 1.0f, bufferSize);
 			default:
 				throw new IllegalArgumentException("quality must be between 0 and 5");
 		}

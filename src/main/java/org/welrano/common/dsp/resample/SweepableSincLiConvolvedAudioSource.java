@@ -6,7 +6,7 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
 
 	private final IAudioSource source;
 	private final SincLiBuffer sincBuffer;
-	private final WindowLiBuffer kaiserBuffer;
+	private final WindowLiBuffer windowBuffer;
 
 	private final int nbZeroCross;
 	private final float antiAliasing;
@@ -31,7 +31,7 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
 			double ratio) {
 		this.source = source;
 		this.sincBuffer = new SincLiBuffer(nbSamplesPerZeroCross, nbZeroCross);
-		this.kaiserBuffer = new WindowLiBuffer(nbSamplesPerZeroCross, nbZeroCross);
+		this.windowBuffer = new WindowLiBuffer(nbSamplesPerZeroCross, nbZeroCross);
 		this.nbZeroCross = nbZeroCross;
 		this.antiAliasing = antiAliasing;
 		this.bufferSize = bufferSize;
@@ -80,8 +80,8 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
 			for (int offset = -nbZeroCross; offset <= nbZeroCross; offset++) {
 				float sample = buffer[sourceIndex - offset];
 				float sinc = sincBuffer.get(sincOffset / stretch);
-				float kaiser = kaiserBuffer.get(sincOffset);
-				result += sample * sinc * kaiser;
+				float window = windowBuffer.get(sincOffset);
+				result += sample * sinc * window;
 
 				sincOffset += fPI;
 			}
