@@ -68,9 +68,9 @@ public class Prefs {
 			int idx = 0;
 			while (idx < value.length()) {
 				// split into AbstractPreferences.MAX_VALUE_LENGTH sized chunks
-				final int levels = Math.min(value.length()-idx, AbstractPreferences.MAX_VALUE_LENGTH);
-				prefs(clazz).put(key+"."+i, value.substring(idx, idx+levels));
-				idx += levels;
+				final int chunkLength = Math.min(value.length()-idx, AbstractPreferences.MAX_VALUE_LENGTH);
+				prefs(clazz).put(key+"."+i, value.substring(idx, idx+chunkLength));
+				idx += chunkLength;
 				i++;
 			}
 			if (i > 10) {
@@ -253,10 +253,10 @@ public class Prefs {
 			int idx = 0;
 			while (idx < data.length()) {
 				// split into AbstractPreferences.MAX_VALUE_LENGTH sized chunks
-				final int levels = Math.min(data.length()-idx, AbstractPreferences.MAX_VALUE_LENGTH);
-				String sub = data.substring(idx, idx+levels);
+				final int chunkLength = Math.min(data.length()-idx, AbstractPreferences.MAX_VALUE_LENGTH);
+				String sub = data.substring(idx, idx+chunkLength);
 				prefs(clazz).put(key+"."+i, sub);
-				idx += levels;
+				idx += chunkLength;
 				i++;
 			}
 			if (i > 10) {

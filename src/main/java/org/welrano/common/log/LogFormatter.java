@@ -24,7 +24,7 @@ public class LogFormatter extends Formatter {
 				record.getLevel(),
 				record.getSourceClassName(),
 				record.getSourceMethodName(),
-				formattedMessage.toString());
+				formattedMessage);
 		return entry.toString() + Utils.NEW_LINE;
 	}
 
