@@ -17,9 +17,9 @@ public class HilbertCurve {
         // state transition and output tables packed into the constants
         for (int i = 2 * n - 2; i >= 0; i -= 2) {
             int row = 4 * state | s >>> i & 3;
-            x = x << 1 | 37740 >>> row & 1;
-            y = y << 1 | 14790 >>> row & 1;
-            state = 1047237825 >>> 2 * row & 3;
+            x = x << 1 | 0x936C >>> row & 1;
+            y = y << 1 | 0x39C6 >>> row & 1;
+            state = 0x3E6B94C1 >>> 2 * row & 3;
         }
     }
 
@@ -42,7 +42,7 @@ public class HilbertCurve {
     public void xyFromS3() {
         int maskOne = 0x55555555;
 
-        int s = this.s | (int) (1431655765L << (2 * n));       // pretend extra left
+        int s = this.s | (int) (0x55555555L << (2 * n));       // pretend extra left
         int sr = (s >>> 1) & maskOne;
         int cs = ((s & maskOne) + sr) ^ maskOne;
         // prefix xor to get the swap/complement state of every level
@@ -62,7 +62,7 @@ public class HilbertCurve {
         t = (s ^ (s >>> 4)) & 0x00f000f0;                    s ^= t ^ (t << 4);
         t = (s ^ (s >>> 8)) & 0x0000ff00;                    s ^= t ^ (t << 8);
         x = s >>> 16;
-        y = s & 65535;
+        y = s & 0xFFFF;
     }
 
     public void sFromXy() {
@@ -85,12 +85,12 @@ public class HilbertCurve {
         int dy = 0;
         for (int i = n - 1; i >= 0; i--) {
             int row = 4 * state | 2 * (x >>> i & 1) | y >>> i & 1;
-            boolean doChange = (48603 >>> row & 1) != 0; // test bit b, do change if bit set
+            boolean doChange = (0xBDDB >>> row & 1) != 0; // test bit b, do change if bit set
             if (doChange) {
-                dx = (373626457 >>> 2 * row & 3) - 1;
-                dy = (1360422166 >>> 2 * row & 3) - 1;
+                dx = (0x16451659 >>> 2 * row & 3) - 1;
+                dy = (0x51166516 >>> 2 * row & 3) - 1;
             }
-            state = -1880729551 >> 2 * row & 3;
+            state = 0x8FE65831 >> 2 * row & 3;
         }
         x += dx;
         y += dy;
