@@ -14,8 +14,8 @@ import java.util.zip.ZipEntry;
 public class AppUtils {
     private static String appName;
 
-	public static void setAppName(String appNameL) {
-	    appName = appNameL;
+	public static void setAppName(String name) {
+	    appName = name;
 	}
 
 	public static String getAppName() {

@@ -3,8 +3,6 @@ package org.welrano.common.utils;
 import ch.tachyon.tunnel.common.AudioStreamFormat;
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 
-import java.util.List;
-
 /**
  * Fork a multi-channel audio source for multiple independent readers.
  *
@@ -147,7 +145,6 @@ public class MultiChanAudioSourceFork {
 		} else if( indexes[readerNum]+amount > size ) {
 			// not enough data: read and append into buffer
 			int remaining = capacity-size;
-			List<float[]> freeList = null;
 			for( int chan=0 ; chan<nbChannels ; chan++ ) {
 				toAdd[chan] = new float[remaining];
 			}
