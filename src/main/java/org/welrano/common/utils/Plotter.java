@@ -104,7 +104,7 @@ public class Plotter {
 		PlotPanel panel = new PlotPanel();
 		panel.setPreferredSize(new Dimension(400, 400));
 		frame.getContentPane().setLayout(new BorderLayout());
-		frame.getContentPane().add(panel, "Center");
+		frame.getContentPane().add(panel, BorderLayout.CENTER);
 		frame.pack();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}
