@@ -87,7 +87,7 @@ public class SoundToImageFrame extends JFrame {
 		JMultiImageIcon icon = new JMultiImageIcon(Icons.getLogoImages(), 64, 64);
 		titlePanel.add(icon);
 
-		JLabel txtTitle = new JLabel("snd2img");
+		JLabel txtTitle = new JLabel(Config.APP_NAME);
 		{
 			Font f = txtTitle.getFont();
 			f = f.deriveFont(32.0f);
@@ -424,7 +424,7 @@ public class SoundToImageFrame extends JFrame {
 	private void reportSuccess() {
 		setEnabled((JComponent) getContentPane(), true);
 		progressBar.setVisible(false);
-		JOptionPane.showMessageDialog(this, "Conversion successful!", "snd2img", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(this, "Conversion successful!", Config.APP_NAME, JOptionPane.INFORMATION_MESSAGE);
 		if (showOutputFileOnCompletion) {
 			showInSystemExplorer(outputVideoFile);
 		}
@@ -440,7 +440,7 @@ public class SoundToImageFrame extends JFrame {
 			ex.printStackTrace();
 		}
 		if (!quit) {
-			JOptionPane.showMessageDialog(this, "Conversion aborted!", "snd2img", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(this, "Conversion aborted!", Config.APP_NAME, JOptionPane.WARNING_MESSAGE);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class Installer
 		command.add("--description"); command.add("Sound To Image");
 		command.add("--license-file"); command.add(licenseFile.getAbsolutePath());
 		command.add("--icon"); command.add(iconFile.getAbsolutePath());
-		command.add("--name"); command.add("snd2img");
+		command.add("--name"); command.add(Config.APP_NAME);
 		command.add("--dest"); command.add(targetDir.getAbsolutePath());
 		command.add("--temp"); command.add(tempDir.getAbsolutePath());
 		command.add("--vendor"); command.add("Jane Doe");
@@ -237,7 +237,7 @@ public class Installer
 		if (StringUtils.isNotBlank(password))
 		{
 			System.out.println("Signing installer...");
-			WindowsSigner.signFilesUsingToken(password, "snd2img", new Path[] { installer.toPath() });
+			WindowsSigner.signFilesUsingToken(password, Config.APP_NAME, new Path[] { installer.toPath() });
 		}
 		
 		System.out.println("Cleaning up");
